@@ -46,7 +46,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
 
   private static final String KEY_IS_PAY_LIMIT = "pp_is_pay_limit";
 
-  Gson gson;
+  Gson gson = new Gson();
   private String applicationId;
   Activity mActivity;
   String storeInAppId;
@@ -81,7 +81,6 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
     }
     mActivity = this;
 
-    gson = new Gson();
     purchase = new PPPurchaseOnestore();
     // The transaction id is created once per activity and sent with the payload request.
     tid = ((PPImpl) PPImpl.getInstanceIfValid()).generateTransactionID();

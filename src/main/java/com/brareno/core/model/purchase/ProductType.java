@@ -1,0 +1,5 @@
+package com.brareno.core.model.purchase;
+
+public enum ProductType {
+    CONSUMABLE, SUBSCRIPTION
+}
