@@ -46,12 +46,12 @@ public final class TestSdk {
     }
 
     /**
-     * The game's settings for the DEV server, pointed at the stand-in.
+     * The game's settings for the DEV server, pointed at a server on this machine's port.
      */
-    public static PPConfig config(ApiServerStub server, String appSecret) {
+    public static PPConfig config(int port, String appSecret) {
         PPConfig.OptionalConfig optionalConfig = new PPConfig.OptionalConfig();
         optionalConfig.developEnvServerHost = "localhost";
-        optionalConfig.developEnvServerPort = server.getPort();
+        optionalConfig.developEnvServerPort = port;
         return new PPConfig(7L, "key", appSecret, PPConfig.ApiServer.DEV, false, optionalConfig);
     }
 
@@ -61,7 +61,7 @@ public final class TestSdk {
     public static Activity initialize(ApiServerStub server) {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Answer init = new Answer();
-        PPImpl.initialize(game, config(server, "secret"), init);
+        PPImpl.initialize(game, config(server.getPort(), "secret"), init);
         idleUntil(init::arrived);
         assertTrue(init.error, init.success != null);
         return game;

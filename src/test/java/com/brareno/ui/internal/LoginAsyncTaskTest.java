@@ -79,7 +79,7 @@ public class LoginAsyncTaskTest {
     @Test
     public void refusedCredentialsReachOnErrorAndCacheNothing() {
         Activity game = TestSdk.initialize(server);
-        PPCore.initialize(game, TestSdk.config(server, ""));
+        PPCore.initialize(game, TestSdk.config(server.getPort(), ""));
 
         TestSdk.Answer login = loginTask(game);
 

@@ -67,12 +67,9 @@ public class RequestProcessorTest {
             exchange.close();
         });
         server.start();
-        PPConfig.OptionalConfig optionalConfig = new PPConfig.OptionalConfig();
-        optionalConfig.developEnvServerHost = "localhost";
-        optionalConfig.developEnvServerPort = server.getAddress().getPort();
-        optionalConfig.developEnvUrlPrefix = "/api";
-        PPCore.initialize(RuntimeEnvironment.getApplication(),
-                new PPConfig(7L, "key", "secret", PPConfig.ApiServer.DEV, false, optionalConfig));
+        PPConfig config = TestSdk.config(server.getAddress().getPort(), "secret");
+        config.optionalConfig.developEnvUrlPrefix = "/api";
+        PPCore.initialize(RuntimeEnvironment.getApplication(), config);
     }
 
     @After
