@@ -148,6 +148,8 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
           @Override
           public void onError(Throwable e) {
             super.onError(e);
+            error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_ERROR, Util.newMap("description",
+                "requestOnestoreIapPayload onError: " + e.toString()));
             finish();
           }
         });
@@ -217,9 +219,6 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
     TreeMap<String, String> transactionStore;
 
     PPConfig.ApiServer apiServer = PPCore.getInstance().getConfig().targetServer;
-    // The plugin mode follows the configured API server, so only the REAL server talks to the
-    // release store.
-    iapPlugin = IapPlugin.getPlugin(this, (apiServer == PPConfig.ApiServer.REAL) ? "release" : "development");
 
     // The static flag lets only one payment popup open across all instances until finish() clears
     // it; a second call while it is set does nothing and leaves the activity waiting.
@@ -227,6 +226,9 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
 
       // purchase pop up save
       purchasePopuped = true;
+      // The plugin mode follows the configured API server, so only the REAL server talks to the
+      // release store.
+      iapPlugin = IapPlugin.getPlugin(this, (apiServer == PPConfig.ApiServer.REAL) ? "release" : "development");
 
       payId = iapRequest.getPayId();
       logMap = new TreeMap<String, String>();
@@ -255,6 +257,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
 
         @Override
         public void onError(String requestId, String errcode, String errmsg) {
+          iapPlugin.exit();
           error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_ERROR, Util.newMap("description",
               "sendPaymentRequest() called onError()", "errcode", errcode, "errmsg", errmsg));
 
@@ -377,6 +380,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
       // An empty request id means the plugin did not start the payment, so no callback is expected
       // and the activity ends here.
       if (TextUtils.isEmpty(requestId)) {
+        iapPlugin.exit();
         error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_FAIL, Util.newMap("description", "sendPaymentRequest() failed"));
         finish();
       }

@@ -163,6 +163,14 @@ public class RequestProcessor {
                     tmpMap.put(PARAM_APP_ID, PPCore.getInstance().getConfig().appId);
                 }
             }
+            reqHeaderMap = Util.newMap();
+            // User-Agent is moved from the parameters into the headers, so it is not sent as a
+            // query parameter.
+            if (tmpMap != null && tmpMap.containsKey(PARAM_USER_AGENT)) {
+                String userAgent = (String) tmpMap.get(PARAM_USER_AGENT);
+                tmpMap.remove(PARAM_USER_AGENT);
+                reqHeaderMap.put(PARAM_USER_AGENT, userAgent);
+            }
             // 2. Request URL Scheme 생성
 
             final Uri uri = apiRequest instanceof UrlFileGetRequest ? Uri.parse(apiRequest.getRawUrl())
@@ -175,15 +183,6 @@ public class RequestProcessor {
             }
 
             // 3. Request Header 생성
-            reqHeaderMap = Util.newMap();
-            // User-Agent is moved from the parameters into the headers, so it is not sent as a
-            // query parameter.
-            if (tmpMap != null && tmpMap.containsKey(PARAM_USER_AGENT)) {
-                String userAgent = (String) tmpMap.get(PARAM_USER_AGENT);
-                tmpMap.remove(PARAM_USER_AGENT);
-                reqHeaderMap.put(PARAM_USER_AGENT, userAgent);
-            }
-
             if (apiRequest.getAuthType() == ApiAuthType.TOKEN_AUTH) {
                 reqHeaderMap.put(PARAM_ACCESS_TOKEN,
                         PPCore.getInstance().getAccessToken());
