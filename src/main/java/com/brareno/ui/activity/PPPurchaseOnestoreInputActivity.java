@@ -83,7 +83,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
 
     purchase = new PPPurchaseOnestore();
     // The transaction id is created once per activity and sent with the payload request.
-    tid = ((PPImpl) PPImpl.getInstanceIfValid()).generateTransactionID();
+    tid = PPImpl.getInstanceIfValid().generateTransactionID();
 
     if (!purchaseInitialize()) {
       error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_APP_SETTING_ERROR, Util.newMap("description",
@@ -300,7 +300,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
             error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_RESULT_FAIL, Util.newMap("description",
                 "sendPaymentRequest() returned error", "errcode", resp.result.code, "errmsg", resp.result.message));
             finish();
-          } else if (true == resp.result.code.equals("0000")) { // PAYMENT_SUCCESS
+          } else if (resp.result.code.equals("0000")) { // PAYMENT_SUCCESS
             // 성공;
             if (!Utility.checkValidInstance(true)) {
               error = new MarketFailException(ErrorCode.API_ERR_PAY_ONESTORE_INVAILD_PPSDK, Util.newMap("description",
@@ -388,7 +388,7 @@ public class PPPurchaseOnestoreInputActivity extends PPBaseActivity {
   }
 
   protected boolean purchaseInitialize() {
-    PPImpl pp = (PPImpl) PPImpl.getInstanceIfValid();
+    PPImpl pp = PPImpl.getInstanceIfValid();
     applicationId = (String) pp.getPurchaseInitMap().get("android_onestore_application_id");
 
     // Without the OneStore application id no payment can be built, so onCreate stops before any
