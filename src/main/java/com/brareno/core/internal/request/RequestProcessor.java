@@ -88,11 +88,11 @@ public class RequestProcessor {
          * processor that uses it.
          */
         public void setApiHost(ApiServer server, String host,
-                String urlPreifx, int port) {
+                String urlPrefix, int port) {
             if(server == ApiServer.DEV){
                 this.host = host;
                 this.staticHost = host;
-                this.urlPrefix = urlPreifx;
+                this.urlPrefix = urlPrefix;
                 this.port = port;
             }
         }
@@ -129,9 +129,9 @@ public class RequestProcessor {
      * This always targets DEV and overwrites the shared DEV constant with the given host, prefix
      * and port.
      */
-    public RequestProcessor(final String host, final String urlPreifx, final int port) {
+    public RequestProcessor(final String host, final String urlPrefix, final int port) {
         this.hostInfo = ApiHost.getHostByApiServer(ApiServer.DEV);
-        this.hostInfo.setApiHost(ApiServer.DEV, host, urlPreifx, port);
+        this.hostInfo.setApiHost(ApiServer.DEV, host, urlPrefix, port);
     }
 
     // Builds the request URI, parameters and headers, then executes the request

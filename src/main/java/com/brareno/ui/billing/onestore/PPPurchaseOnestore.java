@@ -27,12 +27,12 @@ public class PPPurchaseOnestore {
     /**
      * OneStore 결제 후 서버에 영수증 검증을 요청하고 결과를 확인한다. 검증 실패 시 저장된 트랜잭션을 제거한다.
      * @param activity  컨텍스트
-     * @param packageName 검증 요청에 사용할 애플리케이션 id
+     * @param applicationId 검증 요청에 사용할 애플리케이션 id
      * @param request    서버 to 서버 검증을 위한 IAPRequest
      * @param callback   requestVerify, verify 두 단계의 결과를 받을 콜백 (성공 시 검증된 IAPResult)
      */
-    public void requestVerify(final Context activity, String packageName, final IAPRequest request, final PPCallbackAdapter<IAPResult> callback) {
-        PPCore.getInstance().requestOnestoreVerify(packageName, Collections.singletonList(request), new ApiCallbackAdapter<List<IAPResult>>() {
+    public void requestVerify(final Context activity, String applicationId, final IAPRequest request, final PPCallbackAdapter<IAPResult> callback) {
+        PPCore.getInstance().requestOnestoreVerify(applicationId, Collections.singletonList(request), new ApiCallbackAdapter<List<IAPResult>>() {
             @Override
             public void onSuccess(List<IAPResult> result) {
                 // Only the first result is read, since exactly one request was sent; an empty list
